@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.io.File;
 
 public class MainActivity extends Activity {
@@ -13,8 +15,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.main);
-		// Published so other code can reach this activity through a static field.
-		currentActivity = this;
+		// Published here and where Plugins reads the Unity activity.
+		currentActivity = UnityPlayer.currentActivity = this;
 		
 		ContextWrapper c = new ContextWrapper(currentActivity);
 		File dir = c.getDir("media", Context.MODE_PRIVATE);
