@@ -87,7 +87,7 @@ public class BluetoothChatService {
 			mConnectedThread = null;
 		}
 		try {
-			mConnectThread = new ConnectThread(device.createRfcommSocketToServiceRecord(MY_UUID));
+			mConnectThread = new ConnectThread(device);
 		} catch (IOException e) {
 			Log.e(TAG, "create() failed", e);
 			mConnectThread = null;
@@ -208,9 +208,11 @@ public class BluetoothChatService {
 	 */
 	private class ConnectThread extends Thread {
 		private final BluetoothSocket mmSocket;
+		private final BluetoothDevice mmDevice;
 
-		ConnectThread(BluetoothSocket socket) {
-			mmSocket = socket;
+		ConnectThread(BluetoothDevice device) throws IOException {
+			mmDevice = device;
+			mmSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
 		}
 
 		public void run() {
@@ -231,7 +233,7 @@ public class BluetoothChatService {
 			synchronized (BluetoothChatService.this) {
 				if (mConnectThread == this) {
 					mConnectThread = null;
-					connected(mmSocket, mmSocket.getRemoteDevice());
+					connected(mmSocket, mmDevice);
 					return;
 				}
 			}

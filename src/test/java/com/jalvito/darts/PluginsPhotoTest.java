@@ -1,0 +1,142 @@
+package com.jalvito.darts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvito.darts.camera.BrowsePictureActivity;
+import com.jalvito.darts.camera.CameraActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PluginsPhotoTest {
+
+	private Activity player;
+
+	@Before
+	public void setUp() {
+		UnityPlayer.sent.clear();
+		player = Robolectric.buildActivity(BlueToothActivity.class).setup().get();
+	}
+
+	private static void writePicture(File file, int width, int height) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	private static String[] lastSent() {
+		return UnityPlayer.sent.get(UnityPlayer.sent.size() - 1);
+	}
+
+	/**
+	 * Takes a width x height photo through Plugins.PhotoFromCamera, the camera app saving it where
+	 * it was asked to; returns the name the game heard.
+	 */
+	private String takePhoto(int resultCode, int width, int height) throws IOException {
+		Plugins.PhotoFromCamera("Board");
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height);
+		shadowOf(camera).receiveResult(capture, resultCode, null);
+		assertTrue(camera.isFinishing());
+		assertEquals("PhotoPathDidReceived", lastSent()[1]);
+		return lastSent()[2];
+	}
+
+	private String storedPath(String name) throws Exception {
+		return new JSONObject(Plugins.ListAllPhoto()).getJSONObject(name).getString("KEY PATH");
+	}
+
+	@Test
+	public void photoFromCameraIsStoredScaledAndRecorded() throws Exception {
+		String name = takePhoto(Activity.RESULT_OK, 3000, 2000);
+		Bitmap stored = BitmapFactory.decodeFile(storedPath(name));
+		assertEquals(1024, stored.getWidth());
+		assertEquals(683, stored.getHeight());
+	}
+
+	@Test
+	public void cancelledCameraAnswersEmpty() throws Exception {
+		assertEquals("", takePhoto(Activity.RESULT_CANCELED, 300, 200));
+		assertEquals(0, new JSONObject(Plugins.ListAllPhoto()).length());
+	}
+
+	@Test
+	public void photoFromAlbumIsStoredAndThePickedPictureKept() throws Exception {
+		File picked = new File(player.getCacheDir(), "gallery.jpg");
+		writePicture(picked, 512, 256);
+		Plugins.PhotoFromAlbum("Board");
+		BrowsePictureActivity album = Robolectric.buildActivity(BrowsePictureActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		assertTrue(album.isFinishing());
+		String name = lastSent()[2];
+		Bitmap stored = BitmapFactory.decodeFile(storedPath(name));
+		assertEquals(1024, stored.getWidth());
+		assertEquals(512, stored.getHeight());
+		assertTrue(picked.exists());
+
+		String index = Plugins.ListAllPhoto();
+		Plugins.PhotoFromAlbum("Board");
+		album = Robolectric.buildActivity(BrowsePictureActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("", lastSent()[2]);
+		assertEquals(index, Plugins.ListAllPhoto());
+		assertTrue(picked.exists());
+	}
+
+	@Test
+	public void editPhotoRedrawsItAs512Square() throws Exception {
+		String name = takePhoto(Activity.RESULT_OK, 300, 200);
+		Plugins.EditPhotoWithName("Board", name, 10, 20, 1.5f, 30);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap edited = BitmapFactory.decodeFile(storedPath(name), options);
+		assertEquals(512, edited.getWidth());
+		assertEquals(512, edited.getHeight());
+		assertEquals("image/png", options.outMimeType);
+	}
+
+	@Test
+	public void deletedPhotoLeavesTheIndex() throws Exception {
+		String name = takePhoto(Activity.RESULT_OK, 300, 200);
+		assertTrue(new JSONObject(Plugins.ListAllPhoto()).has(name));
+		Plugins.DeletePhotoForName(name);
+		assertFalse(new JSONObject(Plugins.ListAllPhoto()).has(name));
+	}
+
+	@Test
+	public void mainActivityOpensTheAlbumForHello() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(main.getString(R.string.hello), ((TextView) layout.getChildAt(0)).getText().toString());
+		Intent album = shadowOf(main).getNextStartedActivity();
+		assertEquals(BrowsePictureActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals("hello", album.getStringExtra(Keys.NAME_OBJECT));
+	}
+}
