@@ -86,26 +86,34 @@ public class PluginsPhotoTest {
 		assertEquals(0, new JSONObject(Plugins.ListAllPhoto()).length());
 	}
 
+	/**
+	 * Plugins.PhotoFromAlbum, the gallery answering with the result given.
+	 */
+	private void pickFromAlbum(int resultCode, Intent data) {
+		Plugins.PhotoFromAlbum("Board");
+		BrowsePictureActivity album = Robolectric.buildActivity(BrowsePictureActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, resultCode, data);
+		assertTrue(album.isFinishing());
+		assertEquals("PhotoPathDidReceived", lastSent()[1]);
+	}
+
 	@Test
 	public void photoFromAlbumIsStoredAndThePickedPictureKept() throws Exception {
 		File picked = new File(player.getCacheDir(), "gallery.jpg");
 		writePicture(picked, 512, 256);
-		Plugins.PhotoFromAlbum("Board");
-		BrowsePictureActivity album = Robolectric.buildActivity(BrowsePictureActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
-		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
-		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-		assertTrue(album.isFinishing());
-		String name = lastSent()[2];
-		Bitmap stored = BitmapFactory.decodeFile(storedPath(name));
+		pickFromAlbum(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Bitmap stored = BitmapFactory.decodeFile(storedPath(lastSent()[2]));
 		assertEquals(1024, stored.getWidth());
 		assertEquals(512, stored.getHeight());
 		assertTrue(picked.exists());
 
+		// Nothing picked, or a file that is no picture: nothing is stored
 		String index = Plugins.ListAllPhoto();
-		Plugins.PhotoFromAlbum("Board");
-		album = Robolectric.buildActivity(BrowsePictureActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
-		shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		pickFromAlbum(Activity.RESULT_CANCELED, null);
+		assertEquals("", lastSent()[2]);
+		File notAPicture = new File(player.getCacheDir(), "notes.txt");
+		new FileOutputStream(notAPicture).close();
+		pickFromAlbum(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture)));
 		assertEquals("", lastSent()[2]);
 		assertEquals(index, Plugins.ListAllPhoto());
 		assertTrue(picked.exists());
@@ -132,6 +140,8 @@ public class PluginsPhotoTest {
 
 	@Test
 	public void mainActivityOpensTheAlbumForHello() {
+		// Started on its own, with no player
+		UnityPlayer.currentActivity = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(main.getString(R.string.hello), ((TextView) layout.getChildAt(0)).getText().toString());

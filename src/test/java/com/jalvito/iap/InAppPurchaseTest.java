@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class InAppPurchaseTest {
 	public void completedPurchaseAnswersTheProduct() {
 		bindStore(0);
 		assertArrayEquals(new String[] { "Shop", "PurchaseReceived", "darts.gold" }, purchase("darts.gold"));
+		assertEquals("com.android.vending.billing.CHECKOUT", shadowOf(application).getNextStartedActivity().getAction());
 	}
 
 	@Test
