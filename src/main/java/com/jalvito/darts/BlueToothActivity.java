@@ -456,12 +456,13 @@ public class BlueToothActivity extends QCARPlayerActivity {
 			}
 			break;
 		case REQUEST_ENABLE_DISCOVERABLE:
-			// The discoverable request returns the granted duration as its result code, so only an
-			// exact 300 leads to Scan; any other result asks again.
-			if (resultCode == discovertime) {
+			// The discoverable request returns the granted duration as its result code, so any grant
+			// leads to Scan; a refusal tells Unity the connection was cancelled.
+			if (resultCode != Activity.RESULT_CANCELED) {
 				this.Scan();
 			} else {
-				this.ensureDiscoverable();
+				UnityPlayer.UnitySendMessage(unityobjectName,
+						"BlueToothCancelled", "");
 			}
 			break;
 		}

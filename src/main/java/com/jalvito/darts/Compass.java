@@ -146,11 +146,12 @@ public class Compass {
 	 */
 	public static void StartCompass(){
 		// Creation runs on the UI thread, so the instance is null until that runnable executes;
-		// calling again before then posts a second creation.
+		// calling again before then posts a second runnable, which starts the same instance.
 		if (mainCompass==null){
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                	mainCompass = new Compass();
+                	if (mainCompass==null)
+                		mainCompass = new Compass();
             		mainCompass.startCompass();
                 }
             });

@@ -36,6 +36,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,19 @@ public class BlueToothActivityTest {
 		player.StartBlueTooth("Board");
 		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals("Board", await("BlueToothCancelled")[0]);
+	}
+
+	@Test
+	public void discoverabilityRefusedIsCancelledAndAnyGrantScans() throws InterruptedException {
+		shadowOf(adapter).setEnabled(true);
+		player.StartBlueTooth("Board");
+		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("Board", await("BlueToothCancelled")[0]);
+		assertNull(shadowOf(player).getNextStartedActivity());
+
+		player.ensureDiscoverable();
+		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), 120, null);
+		assertEquals(DeviceListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

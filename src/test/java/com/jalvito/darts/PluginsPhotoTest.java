@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,20 +54,38 @@ public class PluginsPhotoTest {
 		return UnityPlayer.sent.get(UnityPlayer.sent.size() - 1);
 	}
 
+	private ActivityController<CameraActivity> camera;
+	private Intent capture;
+	private File shot;
+
 	/**
-	 * Takes a width x height photo through Plugins.PhotoFromCamera, the camera app saving it where
-	 * it was asked to; returns the name the game heard.
+	 * Plugins.PhotoFromCamera, up to the camera app, which is to save its shot in shot.
 	 */
-	private String takePhoto(int resultCode, int width, int height) throws IOException {
+	private void openCamera() {
 		Plugins.PhotoFromCamera("Board");
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
-		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(player).getNextStartedActivity()).setup();
+		capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height);
-		shadowOf(camera).receiveResult(capture, resultCode, null);
-		assertTrue(camera.isFinishing());
+		shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+	}
+
+	/**
+	 * The camera app returns; returns the name the game heard.
+	 */
+	private String answerCamera(int resultCode) {
+		shadowOf(camera.get()).receiveResult(capture, resultCode, null);
+		assertTrue(camera.get().isFinishing());
 		assertEquals("PhotoPathDidReceived", lastSent()[1]);
 		return lastSent()[2];
+	}
+
+	/**
+	 * Takes a width x height photo through Plugins.PhotoFromCamera.
+	 */
+	private String takePhoto(int resultCode, int width, int height) throws IOException {
+		openCamera();
+		writePicture(shot, width, height);
+		return answerCamera(resultCode);
 	}
 
 	private String storedPath(String name) throws Exception {
@@ -84,6 +104,25 @@ public class PluginsPhotoTest {
 	public void cancelledCameraAnswersEmpty() throws Exception {
 		assertEquals("", takePhoto(Activity.RESULT_CANCELED, 300, 200));
 		assertEquals(0, new JSONObject(Plugins.ListAllPhoto()).length());
+	}
+
+	@Test
+	public void cameraTurnedWhileOpenKeepsItsShot() throws Exception {
+		openCamera();
+		shadowOf(camera.get()).clearNextStartedActivities();
+		camera.recreate();
+		assertNull(shadowOf(camera.get()).getNextStartedActivity());
+		writePicture(shot, 300, 200);
+		assertEquals(shot.getName(), answerCamera(Activity.RESULT_OK));
+		assertTrue(new File(storedPath(shot.getName())).exists());
+	}
+
+	@Test
+	public void shotThatIsNoPictureIsKept() throws Exception {
+		openCamera();
+		new FileOutputStream(shot).close();
+		assertEquals("", answerCamera(Activity.RESULT_OK));
+		assertTrue(shot.exists());
 	}
 
 	/**

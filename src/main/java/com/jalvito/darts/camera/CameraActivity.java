@@ -38,6 +38,14 @@ public class CameraActivity extends Activity
 			objectName = extras.getString("name of object");
 		}
 		
+		// Recreated while the camera is open, as on rotation: the capture already asked for stands
+		if (savedInstanceState != null)
+		{
+			sourceFile = new File(savedInstanceState.getString("source file"));
+			fileName = sourceFile.getName();
+			return;
+		}
+		
 		// Get path to external storage (SD card)
 		sourceFile = new File(Environment.getExternalStorageDirectory(), getPackageName());		
 		sourceFile.mkdirs();
@@ -61,6 +69,13 @@ public class CameraActivity extends Activity
 		// The request code is checked again in onActivityResult so that only this capture is
 		// handled.
 		startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("source file", sourceFile.getAbsolutePath());
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -33,8 +33,13 @@ public class SavedPhoto
 	private static String PATH_HOME = "";
 	private static String PATH_CONTENT = "content.txt";
 	
-	private static void SaveJsonStringToFile(String jsonString, Activity currentActivity)
+	/**
+	 * Returns true once the index holds jsonString; a failed write leaves the old index whole.
+	 */
+	private static boolean SaveJsonStringToFile(String jsonString, Activity currentActivity)
 	{
+		boolean result = false;
+		
 		// This path is set on every call, so it always follows the current Activity's files
 		// directory.
 		PATH_HOME = currentActivity.getFilesDir().getAbsolutePath() + "/Image/";			
@@ -44,22 +49,26 @@ public class SavedPhoto
 		
 		// Content: {"imageName" : {"KEY PATH" : path}, ...}
 		File destFile = new File(PATH_HOME, PATH_CONTENT);		
-		
-		// Delete file
-		if (destFile.exists())
-		{
-			// The whole index is rewritten each time, never appended. Every caller passes the full
-			// JSON.
-			destFile.delete();
-		}
+		// Written here first, and put in the index's place only once complete
+		File tempFile = new File(PATH_HOME, PATH_CONTENT + ".tmp");
 		
 		FileOutputStream fos = null;
 		Writer out = null;
 		try 
 		{
-			fos = new FileOutputStream(destFile);
+			fos = new FileOutputStream(tempFile);
 			out = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 			out.write(jsonString);
+			out.close();
+			
+			// Delete file
+			if (destFile.exists())
+			{
+				// The whole index is rewritten each time, never appended. Every caller passes the full
+				// JSON.
+				destFile.delete();
+			}
+			result = tempFile.renameTo(destFile);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -73,14 +82,18 @@ public class SavedPhoto
 		{
 			try
 			{
-				out.close();
-				fos.close();
+				if (out != null)
+					out.close();
+				if (fos != null)
+					fos.close();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
+		
+		return result;
 	}
 	
 	/**
@@ -114,9 +127,7 @@ public class SavedPhoto
 			json.put(name, child);
 			
 			// An existing entry with the same name is replaced, because put overwrites the key.
-			SaveJsonStringToFile(json.toString(), currentActivity);
-			
-			result = true;
+			result = SaveJsonStringToFile(json.toString(), currentActivity);
 		}
 		catch (JSONException e)
 		{
@@ -175,7 +186,8 @@ public class SavedPhoto
 			{
 				try
 				{
-					fin.close();
+					if (fin != null)
+						fin.close();
 				} 
 				catch (IOException e)
 				{
@@ -231,7 +243,8 @@ public class SavedPhoto
 			{
 				try
 				{
-					fOut.close();
+					if (fOut != null)
+						fOut.close();
 				}
 				catch (IOException e)
 				{					

@@ -128,7 +128,8 @@ public class Tools
   			{
   				try
   				{
-  					fOut.close();
+  					if (fOut != null)
+  						fOut.close();
   				}
   				catch (IOException e)
   				{
@@ -137,9 +138,9 @@ public class Tools
   			}
   		}
   		
-  		// Runs even when the copy failed. The parent folder is removed only if it is empty, as
-  		// File.delete does not remove non-empty directories.
-  		if (delete)
+  		// Runs only when the copy was saved, so a failed copy keeps the source. The parent folder
+  		// is removed only if it is empty, as File.delete does not remove non-empty directories.
+  		if (delete && result.length() > 0)
   		{
   			// Delete old file
   			sourceFile.delete();
