@@ -91,7 +91,7 @@ public class BlueToothActivity extends QCARPlayerActivity {
 		if (mChatService != null) {
 			// Only if the state is STATE_NONE, do we know that we haven't
 			// started already
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				// Start the Bluetooth chat services
 				mChatService.start();
 			}
@@ -215,9 +215,9 @@ public class BlueToothActivity extends QCARPlayerActivity {
 			case MESSAGE_STATE_CHANGE:
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-				// arg1 2 means connecting and 3 means connected; other states are only logged.
+				// Only connecting and connected are handled; other states are only logged.
 				switch (msg.arg1) {
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					// connecting
 					if(!UnityPlayer.currentActivity.equals(this)){
 						if (D)
@@ -225,12 +225,12 @@ public class BlueToothActivity extends QCARPlayerActivity {
 						finishActivity(REQUEST_CONNECT_DEVICE);
 						finishActivity(REQUEST_ENABLE_DISCOVERABLE);
 					}
-					// Kept so that state 3 or a lost connection can dismiss it; a second
+					// Kept so that the connected state or a lost connection can dismiss it; a second
 					// connecting event replaces the reference without dismissing the earlier
 					// dialog.
 					progressDialog = ProgressDialog.show(BlueToothActivity.this, "","Connecting...");
 					break;
-				case 3:
+				case BluetoothChatService.STATE_CONNECTED:
 					// connected
 					if (progressDialog != null) {
 						progressDialog.dismiss();
@@ -333,7 +333,7 @@ public class BlueToothActivity extends QCARPlayerActivity {
 			if (mChatService != null) {
 				// Only if the state is STATE_NONE, do we know that we haven't
 				// started already
-				if (mChatService.getState() == 0) {
+				if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 					// Start the Bluetooth chat services
 					mChatService.start();
 				}
@@ -389,7 +389,7 @@ public class BlueToothActivity extends QCARPlayerActivity {
 			return;
 		}
 			// Check that we're actually connected before trying anything
-			if (mChatService.getState() != 3) {
+			if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -417,8 +417,8 @@ public class BlueToothActivity extends QCARPlayerActivity {
 						DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				if (mChatService != null) {
 					// Only when neither connected nor connecting
-					if (mChatService.getState() != 3
-							&& mChatService.getState() != 2) {
+					if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED
+							&& mChatService.getState() != BluetoothChatService.STATE_CONNECTING) {
 						// Get the BLuetoothDevice object
 						BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 						// Attempt to connect to the device
@@ -429,8 +429,8 @@ public class BlueToothActivity extends QCARPlayerActivity {
 				// No device was selected
 				if (mChatService != null) {
 					// Cancellation is reported only when no connection is active or pending.
-					if (mChatService.getState() != 3
-							&& mChatService.getState() != 2) {
+					if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED
+							&& mChatService.getState() != BluetoothChatService.STATE_CONNECTING) {
 						// tell Unity the connection was cancelled
 						UnityPlayer.UnitySendMessage(unityobjectName,
 								"BlueToothCancelled", "");

@@ -30,11 +30,11 @@ public class BluetoothChatService {
 	private static final String NAME = "BluetoothDarts";
 	private static final UUID MY_UUID = UUID.fromString("6a1c7f4e-2b3d-4e5f-8a9b-0c1d2e3f4a5b");
 
-	// Connection states, the numbers BlueToothActivity tests
-	private static final int STATE_NONE = 0;
-	private static final int STATE_LISTEN = 1;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	// Connection states
+	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
+	public static final int STATE_CONNECTING = 2;
+	public static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;

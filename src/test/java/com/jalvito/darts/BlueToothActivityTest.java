@@ -228,7 +228,7 @@ public class BlueToothActivityTest {
 		BluetoothSocket socket = connectOtherPhone();
 		player.StopBlueTooth();
 		BluetoothChatService service = ReflectionHelpers.getField(player, "mChatService");
-		assertEquals(0, service.getState());
+		assertEquals(BluetoothChatService.STATE_NONE, service.getState());
 		assertFalse(socket.isConnected());
 		player.sendMessage("bull");
 		assertEquals("You are not connected to a device", ShadowToast.getTextOfLatestToast());
