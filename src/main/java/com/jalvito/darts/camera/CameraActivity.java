@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.jalvito.darts.Keys;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -35,7 +36,7 @@ public class CameraActivity extends Activity
 		{
 			// The Unity object that receives the result; the reply only happens when this extra
 			// was supplied.
-			objectName = extras.getString("name of object");
+			objectName = extras.getString(Keys.NAME_OBJECT);
 		}
 		
 		// Recreated while the camera is open, as on rotation: the capture already asked for stands
