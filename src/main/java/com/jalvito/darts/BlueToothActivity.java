@@ -139,14 +139,14 @@ public class BlueToothActivity extends QCARPlayerActivity {
 
 
 	class AlertVO {
-		String ojbectname;
+		String objectName;
 		String title;
 		String message;
 		String[] buttons;
 
-		private AlertVO(String ojbectname, String title, String message,
+		private AlertVO(String objectName, String title, String message,
 				String[] buttons) {
-			this.ojbectname = ojbectname;
+			this.objectName = objectName;
 			this.title = title;
 			this.message = message;
 			this.buttons = buttons;
@@ -156,7 +156,7 @@ public class BlueToothActivity extends QCARPlayerActivity {
 	// The Handler that gets information back from the BluetoothChatService
 	private final Handler mHandler = new Handler() {
 		private String returnstring;
-		private String ojectname;
+		private String objectName;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -166,7 +166,7 @@ public class BlueToothActivity extends QCARPlayerActivity {
 			// are ignored and a null array throws.
 			case SHOW_ALERT_DIALOG:
 				AlertVO vo = (AlertVO) msg.obj;
-				ojectname = vo.ojbectname;
+				objectName = vo.objectName;
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 						BlueToothActivity.this);
 
@@ -292,13 +292,13 @@ public class BlueToothActivity extends QCARPlayerActivity {
 	/**
 	 * Shows an alert dialog through the handler.
 	 */
-	public void showAlertDialog(String ojbectname, String title,
+	public void showAlertDialog(String objectName, String title,
 			String message, String[] buttons) {
 
 		// Posted through the handler so the dialog is built on the handler's thread, even when
 		// Unity calls from another thread.
 		Message msg = mHandler.obtainMessage(SHOW_ALERT_DIALOG);
-		msg.obj = new AlertVO(ojbectname, title, message, buttons);
+		msg.obj = new AlertVO(objectName, title, message, buttons);
 		mHandler.sendMessage(msg);
 	}
 	

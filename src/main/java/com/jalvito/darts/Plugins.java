@@ -15,17 +15,17 @@ public class Plugins {
 	/**
 	 * Each method uses UnityPlayer.currentActivity, so it requires a running Unity activity.
 	 */
-	public static void PhotoFromCamera(String NameOfobject) {
+	public static void PhotoFromCamera(String nameOfObject) {
 		// Built from the application context and forwards the name under Keys.NAME_OBJECT.
 		Intent cameraIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), CameraActivity.class);
-		cameraIntent.putExtra(Keys.NAME_OBJECT, NameOfobject);
+		cameraIntent.putExtra(Keys.NAME_OBJECT, nameOfObject);
 		UnityPlayer.currentActivity.startActivity(cameraIntent);
 	}
 
-	public static void PhotoFromAlbum(String NameOfobject) {
-		Intent cameraIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), BrowsePictureActivity.class);
-		cameraIntent.putExtra(Keys.NAME_OBJECT, NameOfobject);
-		UnityPlayer.currentActivity.startActivity(cameraIntent);
+	public static void PhotoFromAlbum(String nameOfObject) {
+		Intent albumIntent = new Intent(UnityPlayer.currentActivity.getApplicationContext(), BrowsePictureActivity.class);
+		albumIntent.putExtra(Keys.NAME_OBJECT, nameOfObject);
+		UnityPlayer.currentActivity.startActivity(albumIntent);
 	}
 	
 	

@@ -47,14 +47,14 @@ public class InAppPurchase {
 		BillingHelper.setCompletedHandler(mTransactionHandler);
 	}
 	
-	public void requestPurchase(String objName, String iAP) {
+	public void requestPurchase(String objName, String productId) {
 		objectName = objName;
 		//CHECKING IF BILLING IS SUPPORTED ON THIS DEVICE
 		if (BillingHelper.isBillingSupported()) {
 			//lastItem is checked against the purchased item - see above comment.
-			lastItem = iAP;
-			BillingHelper.requestPurchase(mContext, iAP);
-			Log.d("debug", objName+" "+iAP);
+			lastItem = productId;
+			BillingHelper.requestPurchase(mContext, productId);
+			Log.d("debug", objName+" "+productId);
 		} else {
 			//INFORM THE PLAYER
             UnityPlayer.UnitySendMessage(objName, "PurchaseReceived", "");
@@ -74,10 +74,10 @@ public class InAppPurchase {
 	/**
 	 * Called by the unity player to request a purchase of the given product.
 	 */
-	public static void RequestPurchase(String objName, String protectId) {
+	public static void RequestPurchase(String objName, String productId) {
 		if (iAP != null) {
 			//CALLING OUR METHOD REQUESTPURCHASE
-			iAP.requestPurchase(objName, protectId);
+			iAP.requestPurchase(objName, productId);
 		}
     }
 }

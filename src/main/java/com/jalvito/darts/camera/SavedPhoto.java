@@ -262,7 +262,7 @@ public class SavedPhoto
 	 * Removes only the index entry; the image file stays on disk. Removing an absent key changes
 	 * nothing, but the index is still rewritten.
 	 */
-	public static void DeletePhoto(String index, Activity currentActivity)
+	public static void DeletePhoto(String name, Activity currentActivity)
 	{
 		String jsonstring = ListAllPhoto(currentActivity);
 		
@@ -271,7 +271,7 @@ public class SavedPhoto
 		{
 			json = new JSONObject(jsonstring);
 			
-			json.remove(index);
+			json.remove(name);
 			
 			SaveJsonStringToFile(json.toString(), currentActivity);
 		} 
