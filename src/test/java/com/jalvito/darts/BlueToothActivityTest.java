@@ -156,7 +156,7 @@ public class BlueToothActivityTest {
 	public void deviceListScansAndReturnsTheDeviceTapped() {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(otherPhone));
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, startBlueTooth()).setup().get();
-		ListView paired = (ListView) devices.findViewById(R.id.paired_devices);
+		ListView paired = devices.findViewById(R.id.paired_devices);
 		assertEquals("Other phone\n00:11:22:33:44:55", paired.getItemAtPosition(0));
 
 		devices.findViewById(R.id.button_scan).performClick();
@@ -172,7 +172,7 @@ public class BlueToothActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("select a device to connect", devices.getTitle());
 
-		ListView others = (ListView) devices.findViewById(R.id.new_devices);
+		ListView others = devices.findViewById(R.id.new_devices);
 		others.performItemClick(null, 0, 0);
 		assertFalse(adapter.isDiscovering());
 		assertTrue(devices.isFinishing());

@@ -171,8 +171,7 @@ public class SavedPhoto
 				// The file is read through a read-only memory map and decoded as UTF-8, matching
 				// the writer.
 				MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-				String jString = Charset.forName("UTF-8").decode(bb).toString();
-				result = jString;
+				result = Charset.forName("UTF-8").decode(bb).toString();
 			} 
 			catch (FileNotFoundException e)
 			{
