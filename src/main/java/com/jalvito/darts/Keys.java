@@ -12,4 +12,9 @@ public class Keys {
 	 * Intent extra key carrying the Unity object name to the photo activities.
 	 */
 	public static final String NAME_OBJECT = "name of object";
+	
+	/**
+	 * Instance state key keeping the camera's shot while CameraActivity is recreated.
+	 */
+	public static final String SOURCE_FILE = "source file";
 }

@@ -42,7 +42,7 @@ public class CameraActivity extends Activity
 		// Recreated while the camera is open, as on rotation: the capture already asked for stands
 		if (savedInstanceState != null)
 		{
-			sourceFile = new File(savedInstanceState.getString("source file"));
+			sourceFile = new File(savedInstanceState.getString(Keys.SOURCE_FILE));
 			fileName = sourceFile.getName();
 			return;
 		}
@@ -76,7 +76,7 @@ public class CameraActivity extends Activity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putString("source file", sourceFile.getAbsolutePath());
+		outState.putString(Keys.SOURCE_FILE, sourceFile.getAbsolutePath());
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
